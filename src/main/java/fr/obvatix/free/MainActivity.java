@@ -39,7 +39,7 @@ public final class MainActivity extends Activity {
         ((TextView) findViewById(R.id.section)).setText(advice ? R.string.advice : R.string.today);
     }
     private void askPermission() {
-        if (Build.VERSION.SDK_INT >= 33 && DailyReminders.hasEnabled(this) && !DailyReminders.allowed(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && DailyReminders.hasEnabled(this) && !DailyReminders.allowed(this))
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
